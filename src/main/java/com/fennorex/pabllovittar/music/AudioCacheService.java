@@ -390,10 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			return true;
 		}
 
-		startForegroundWith(getNotificationBuilder()
-			.setContentText("")
-			.build());
-
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
 		{
 			// A cached entry whose file is missing falls through and is downloaded again.
@@ -445,6 +441,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				badMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.example.pabllovittar.music.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+				startForegroundWith(getNotificationBuilder()
+					.setContentText("")
+					.build());
 				startService(downloadIntent);
 
 				// Being a set, a second add from the DOWNLOADING broadcast for the same URI has no
@@ -477,6 +476,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 		// already loading this file
 		if (fileName.equals(loadingFileName)) return;
+
+		// a save is running: the saver's receiver starts this load when it ends
+		if ((savingFileName != null) && (savingFileName.length() > 0))
+		{
+			pendingLoad = fileName;
+			return;
+		}
 
 		// start loader service
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -1184,11 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					String errorMsg = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.ERROR_MESSAGE");
 					if ((errorMsg != null) && (errorMsg.length() > 0))
 					{
-						Intent fileIntent = new Intent();
-						fileIntent.setAction("com.example.pabllovittar.music.AudioCache.broadcast.ERROR");
-						fileIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						fileIntent.putExtra("com.example.pabllovittar.music.extra.FILE", errorMsg);
-						localBroadcastManager.sendBroadcast(fileIntent);
+						broadcastErrorMessage(fromUri, errorMsg);
 					}
 					else
 					{
