@@ -56,7 +56,7 @@ public class AudioCacheServiceTest
 
 	private void run() throws Exception
 	{
-		assertTrue(host.run(20000, null));
+		assertTrue(host.run(20000));
 	}
 
 	private List<String> statuses(String uri)
@@ -244,7 +244,7 @@ public class AudioCacheServiceTest
 	{
 		String uri = server.uri("/slow.mp3");
 		service.download(uri);
-		host.run(1000, null);
+		host.run(1000);
 		NotificationManager manager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
 		assertEquals(service.getFileName(uri), notification.extras.getString(Notification.EXTRA_TEXT));

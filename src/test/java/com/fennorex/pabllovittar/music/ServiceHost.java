@@ -142,22 +142,20 @@ public class ServiceHost
 
 	/**
 	 * Starts the services that the code started and runs the main looper until nothing has
-	 * happened for a while, or until a broadcast with the given action has come, for at most
-	 * millis. True when it went quiet, or when the action came.
+	 * happened for a while, for at most millis. True when it went quiet.
 	 */
-	public boolean run(long millis, String action) throws Exception
+	public boolean run(long millis) throws Exception
 	{
 		long deadline = System.currentTimeMillis() + millis;
 		long quietSince = 0;
 		while (System.currentTimeMillis() < deadline)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			if ((action != null) && (count(action) > 0)) return true;
 
 			Intent started = shadowOf(service.getApplication()).getNextStartedService();
 			if (started != null)
 			{
-				Class<? extends Service> type = Class.forName(started.getComponent().getClassName(), true, getClass().getClassLoader()).asSubclass(Service.class);
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
 				workers.add(Robolectric.buildService(type, started).create().startCommand(0, 1));
 				quietSince = 0;
 				continue;
@@ -190,7 +188,7 @@ public class ServiceHost
 			}
 			else if ((now - quietSince) >= 200)
 			{
-				return action == null;
+				return true;
 			}
 			Thread.sleep(5);
 		}
@@ -238,7 +236,7 @@ public class ServiceHost
 	public void destroy(long millis) throws Exception
 	{
 		controller.destroy();
-		run(millis, null);
+		run(millis);
 		LocalBroadcastManager.getInstance(service).unregisterReceiver(recorder);
 	}
 }

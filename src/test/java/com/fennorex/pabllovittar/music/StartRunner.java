@@ -21,9 +21,9 @@ public class StartRunner
 		{
 			System.out.println("> " + step);
 			host.step(step);
-			host.run(wait, null);
+			host.run(wait);
 		}
-		host.run(30000, null);
+		host.run(30000);
 		host.printItems();
 		host.destroy(30000);
 	}
