@@ -1,8 +1,6 @@
 package com.fennorex.pabllovittar.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,23 +10,11 @@ import java.io.InputStream;
  * Reads the app-private file FILENAME into a new map, off the main thread, and registers it under
  * that name.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is stopped; a request not yet begun is then answered CANCELLED.
-	 */
-	private volatile boolean stopped;
-
 	public AudioCacheLoader()
 	{
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		stopped = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -63,6 +49,6 @@ public class AudioCacheLoader extends IntentService
 				// answered ERROR
 			}
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(request, "com.example.pabllovittar.music.AudioCacheLoader.broadcast." + result));
+		send(answer(request, "com.example.pabllovittar.music.AudioCacheLoader.broadcast." + result));
 	}
 }

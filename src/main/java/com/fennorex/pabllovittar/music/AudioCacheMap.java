@@ -120,7 +120,8 @@ public class AudioCacheMap
 
 	public synchronized void setStatus(String key, CacheItem.CacheStatus status)
 	{
-		boolean changed = !items.containsKey(key) || (items.get(key).status != status);
+		CacheItem item = items.get(key);
+		boolean changed = (item == null) || (item.status != status);
 		obtain(key).status = status;
 		if (changed && (statusListener != null))
 		{

@@ -1,8 +1,6 @@
 package com.fennorex.pabllovittar.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,13 +11,8 @@ import java.io.OutputStream;
  * Records a download that finished after the active cache file changed: KEY becomes downloaded at
  * PATH in the map of AUDIO_CACHE_FILENAME, which is then saved to its file.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is stopped; a request not yet begun is then answered CANCELLED.
-	 */
-	private volatile boolean stopped;
-
 	public AudioCacheUpdater()
 	{
 		super("AudioCacheUpdater");
@@ -29,14 +22,7 @@ public class AudioCacheUpdater extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		AudioCacheSaver.startForeground(this, 2);
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		stopped = true;
-		super.onDestroy();
+		startForeground(2);
 	}
 
 	@Override
@@ -81,6 +67,6 @@ public class AudioCacheUpdater extends IntentService
 				// answered ERROR
 			}
 		}
-		LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.answer(request, "com.example.pabllovittar.music.AudioCacheUpdater.broadcast." + result));
+		send(answer(request, "com.example.pabllovittar.music.AudioCacheUpdater.broadcast." + result));
 	}
 }

@@ -1,8 +1,6 @@
 package com.fennorex.pabllovittar.music;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,41 +13,14 @@ import java.util.ArrayList;
 
 /**
  * Fetches FROM_URI over HTTP into TO_PATH off the main thread, one request at a time. Every
- * broadcast it sends carries all the extras of its request back, for the service's receivers.
+ * broadcast it sends carries all the extras of its request back, for the service's receivers. A
+ * download still running when the service is stopped ends CANCELLED, with no partial file.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
-	/**
-	 * Set when the service is stopped; a download still running then ends CANCELLED.
-	 */
-	private volatile boolean stopped;
-
 	public FileDownloader()
 	{
 		super("FileDownloader");
-	}
-
-	@Override
-	public void onDestroy()
-	{
-		stopped = true;
-		super.onDestroy();
-	}
-
-	/**
-	 * A worker's answer to its request: the action, category DEFAULT and the request's extras.
-	 */
-	static Intent answer(Intent request, String action)
-	{
-		Intent answerIntent = new Intent(action);
-		answerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		answerIntent.putExtras(request);
-		return answerIntent;
-	}
-
-	private void send(Intent answerIntent)
-	{
-		LocalBroadcastManager.getInstance(this).sendBroadcast(answerIntent);
 	}
 
 	@Override
