@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 */
 	private Set<String> pendingDownloads;
 	/**
-	 * A change newer than the last completed save means the map has unsaved changes.
+	 * A change newer than the start of the last completed save means the map has unsaved changes.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 				putCache(fileName, cacheMap);
 				saverIntent.putExtra("com.example.pabllovittar.music.extra.FILENAME", fileName);
+				saverIntent.putExtra("com.example.pabllovittar.music.extra.TIMESTAMP", System.currentTimeMillis());
 				savingFileName = fileName;
 				// On Android O and later a service started from the background this way must call
 				// startForeground itself soon after starting.
@@ -264,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 	/**
 	 * Example: a change at 1000 ms after a save recorded at 900 ms reports true. lastSaveTime is
-	 * set when the SAVED result arrives, not when the save starts.
+	 * set when the SAVED result arrives, to the time that save started.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -552,50 +553,47 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
 		{
-			if (NetworkChecker.isAvailable())
+			// check to see if it is already in cache
+			if (cache.isCached(fromUri))
 			{
-				// check to see if it is already in cache
-				if (cache.isCached(fromUri))
+				final String toPath = cache.getPath(fromUri);
+				if ((toPath != null) && (toPath.length() > 0))
 				{
-					final String toPath = cache.getPath(fromUri);
-					if ((toPath != null) && (toPath.length() > 0))
+					File file = new File(toPath);
+					if (file.exists())
 					{
-						File file = new File(toPath);
-						if (file.exists())
-						{
-							// File is there so, delete it
-							new FileDeleter(new FileDeleter.FileDeleteCallback() {
-								@Override
-								public void onResult(boolean success)
+						// File is there so, delete it
+						new FileDeleter(new FileDeleter.FileDeleteCallback() {
+							@Override
+							public void onResult(boolean success)
+							{
+								if (success)
 								{
-									if (success)
-									{
-										// Unflag the cached item
-										cache.setFlag(fromUri, false);
+									// Unflag the cached item
+									cache.setFlag(fromUri, false);
 
-										// Set the status to READY
-										cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+									// Set the status to READY
+									cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
-										// file deleted, broadcast
-										broadcastDeleted(fromUri, toPath);
-									}
-									else
-									{
-										// error deleting, broadcast error
-										broadcastErrorMessage(fromUri,getString(R.string.unable_to_delete_file, toPath));
-									}
+									// file deleted, broadcast
+									broadcastDeleted(fromUri, toPath);
 								}
-							}).execute(toPath);
-						}
-						else
-						{
-							// already no longer there, just unflag
-							cache.setFlag(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-						}
+								else
+								{
+									// error deleting, broadcast error
+									broadcastErrorMessage(fromUri,getString(R.string.unable_to_delete_file, toPath));
+								}
+							}
+						}).execute(toPath);
 					}
-					return true;
+					else
+					{
+						// already no longer there, just unflag
+						cache.setFlag(fromUri, false);
+						cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+					}
 				}
+				return true;
 			}
 		}
 
@@ -1374,8 +1372,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				if ((fileName != null) && fileName.equals(savingFileName))
 				{
 					// Set when the save completes, so hasUnsavedChanges turns false only after a
-					// confirmed write.
-					lastSaveTime = System.currentTimeMillis();
+					// confirmed write; a change made while it ran stays unsaved.
+					lastSaveTime = accessIntent.getLongExtra("com.example.pabllovittar.music.extra.TIMESTAMP", 0);
 
 					// broadcast the event of when the cache has been saved
 					Intent fileIntent = new Intent();

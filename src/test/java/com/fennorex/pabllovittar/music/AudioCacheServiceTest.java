@@ -13,6 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
 {
+	/**
+	 * Takes the network away from NetworkChecker while offline is set.
+	 */
+	@Implements(NetworkChecker.class)
+	public static class OfflineNetworkChecker
+	{
+		static boolean offline;
+
+		@Implementation
+		public static boolean isAvailable()
+		{
+			return !offline;
+		}
+	}
+
 	private ServiceHost host;
 	private AudioCacheService service;
 	private AudioServer server;
@@ -258,12 +276,15 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	@Config(shadows = OfflineNetworkChecker.class)
 	public void deleteRemovesTheFileAndKeepsTheItem() throws Exception
 	{
 		String uri = server.put("/d.mp3", 1000);
 		service.download(uri);
 		run();
 		String path = service.getPath(uri);
+		// deleting is local, so it needs no network
+		OfflineNetworkChecker.offline = true;
 		host.step("DELETE=" + uri);
 		run();
 		assertFalse(new File(path).exists());
