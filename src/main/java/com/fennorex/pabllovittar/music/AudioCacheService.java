@@ -247,8 +247,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		if (hasUnsavedChanges())
 		{
-			long curMsec = System.currentTimeMillis();
-
 			startSaving(currentKey, cache);
 		}
 	}
@@ -1074,13 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					// the item was also found in the active map above.
 					if (!sameFile)
 					{
-						// The download belongs to another cache file, so let the updater service record it there
-
-						String localFileName = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.AUDIO_CACHE_FILENAME");
-						String mainKey = fromUri;
 						String path = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.TO_PATH");
-						if ((localFileName != null) && !localFileName.isEmpty() &&
-							(mainKey != null) && !mainKey.isEmpty() &&
+						if ((fileName != null) && !fileName.isEmpty() &&
+							(fromUri != null) && !fromUri.isEmpty() &&
 							(path != null) && !path.isEmpty())
 						{
 							final Intent updaterIntent = new Intent("com.example.pabllovittar.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1095,8 +1089,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 								updaterIntent.putExtras(accessIntent.getExtras());
 							}
 
-							updaterIntent.putExtra("com.example.pabllovittar.music.extra.AUDIO_CACHE_FILENAME", localFileName);
-							updaterIntent.putExtra("com.example.pabllovittar.music.extra.KEY", mainKey);
+							updaterIntent.putExtra("com.example.pabllovittar.music.extra.AUDIO_CACHE_FILENAME", fileName);
+							updaterIntent.putExtra("com.example.pabllovittar.music.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.example.pabllovittar.music.extra.PATH", path);
 
 							// fire service
