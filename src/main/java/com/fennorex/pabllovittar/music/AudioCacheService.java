@@ -167,8 +167,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	{
 		boolean was = false;
 
-		int len = fileName.length();
-		if (len > 0)
+		if (fileName.length() > 0)
 		{
 			SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPref != null)
@@ -881,8 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if ("com.example.pabllovittar.music.AudioCacheUpdater.broadcast.SAVED".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.KEY");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if (len > 0)
+				if ((fromUri != null) && (fromUri.length() > 0))
 				{
 					String toPath = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.PATH");
 
@@ -902,8 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						}
 					}
 
-					boolean pending = isPending(fromUri);
-					if (pending)
+					if (isPending(fromUri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -932,8 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("com.example.pabllovittar.music.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.KEY");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && isPending(fromUri))
+				if ((fromUri != null) && (fromUri.length() > 0) && isPending(fromUri))
 				{
 					if (pendingDownloads != null)
 					{
@@ -956,8 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("com.example.pabllovittar.music.AudioCacheUpdater.broadcast.ERROR".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.KEY");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && isPending(fromUri))
+				if ((fromUri != null) && (fromUri.length() > 0) && isPending(fromUri))
 				{
 					if (pendingDownloads != null)
 					{
@@ -996,8 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if ("com.example.pabllovittar.music.FileDownloader.broadcast.DOWNLOADING".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FROM_URI");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && (sameFile || cache.hasItem(fromUri)))
+				if ((fromUri != null) && (fromUri.length() > 0) && (sameFile || cache.hasItem(fromUri)))
 				{
 					String toPath = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.TO_PATH");
 					cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -1018,8 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if ("com.example.pabllovittar.music.FileDownloader.broadcast.DOWNLOADED".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FROM_URI");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if (len > 0)
+				if ((fromUri != null) && (fromUri.length() > 0))
 				{
 					if (sameFile || cache.hasItem(fromUri))
 					{
@@ -1102,8 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("com.example.pabllovittar.music.FileDownloader.broadcast.PROGRESS".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FROM_URI");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && (sameFile || cache.hasItem(fromUri)))
+				if ((fromUri != null) && (fromUri.length() > 0) && (sameFile || cache.hasItem(fromUri)))
 				{
 					long progressBytes = accessIntent.getLongExtra("com.example.pabllovittar.music.extra.PROGRESS_BYTES", 0);
 					long totalBytes = accessIntent.getLongExtra("com.example.pabllovittar.music.extra.TOTAL_BYTES", 0);
@@ -1144,13 +1136,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("com.example.pabllovittar.music.FileDownloader.broadcast.CANCELLED".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FROM_URI");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && (sameFile || cache.hasItem(fromUri)))
+				if ((fromUri != null) && (fromUri.length() > 0) && (sameFile || cache.hasItem(fromUri)))
 				{
 					cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
 
-					boolean pending = sameFile || isPending(fromUri);
-					if (pending)
+					if (sameFile || isPending(fromUri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -1174,8 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			else if ("com.example.pabllovittar.music.FileDownloader.broadcast.ERROR".equals(intentAction))
 			{
 				String fromUri = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FROM_URI");
-				int len = (fromUri == null) ? 0 : fromUri.length();
-				if ((len > 0) && (sameFile || cache.hasItem(fromUri)))
+				if ((fromUri != null) && (fromUri.length() > 0) && (sameFile || cache.hasItem(fromUri)))
 				{
 					cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
@@ -1189,8 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						broadcastError();
 					}
 
-					boolean pending = sameFile || isPending(fromUri);
-					if (pending)
+					if (sameFile || isPending(fromUri))
 					{
 						if (pendingDownloads != null)
 						{
@@ -1229,8 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if ("com.example.pabllovittar.music.AudioCacheLoader.broadcast.LOADED".equals(intentAction))
 			{
 				String fileName = accessIntent.getStringExtra("com.example.pabllovittar.music.extra.FILENAME");
-				int len = (fileName == null) ? 0 : fileName.length();
-				if (len > 0)
+				if ((fileName != null) && (fileName.length() > 0))
 				{
 					boolean mergeAndDelete = accessIntent.getBooleanExtra("com.example.pabllovittar.music.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete)
