@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			if (sharedPref != null)
 			{
 				was = sharedPref.getBoolean("notfound_" + fileName, false);
-	}
+			}
 		}
 
 		return was;
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				// On Android O and later a service started from the background this way must call
 				// startForeground itself soon after starting.
 				ContextCompat.startForegroundService(this, saverIntent);
-	}
+			}
 		}
 	}
 
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 					edit.apply();
 				}
 			}
-	}
+		}
 	}
 
 	/**
@@ -1424,4 +1424,4 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		fileIntent.putExtra("com.example.pabllovittar.music.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(fileIntent);
 	}
-	}
+}
